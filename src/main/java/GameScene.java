@@ -920,7 +920,7 @@ final class GameScene {
     public final void paintPanel(Graphics g, int yAxis)
     {
         int scrHeight = Screen.getHeight();
-        Draw.gradient(g, 0, yAxis, 432, yAxis, 0x7AF3F9, 0x2850A8, 2);
+        Draw.fillGradient(g, 0, yAxis, 432, yAxis, 0x7AF3F9, 0x2850A8, 2);
         g.setColor(0x333366);
         g.fillRect(0, yAxis, 432, scrHeight);
 

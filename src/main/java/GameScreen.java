@@ -32,7 +32,7 @@ public final class GameScreen
 	private boolean suppressNextKey;
 	private boolean menuAvailable;
 	private boolean skipNextKey;
-	private Font2 textRenderer;
+	private BitmapFont textRenderer;
 	private boolean softKeyDown;
 	private boolean fireReady;
 	private String[] wrappedLines;
@@ -48,7 +48,7 @@ public final class GameScreen
 		useLargeFont = (pauseMenu.enabled ? 4 : 2) == 4;
 		try
 		{
-			textRenderer = new Font2(Font.getFont(Font.FACE_MONOSPACE,
+			textRenderer = new BitmapFont(Font.getFont(Font.FACE_MONOSPACE,
 				Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
 		}
 		catch (IOException ignore) {}
@@ -722,8 +722,8 @@ public final class GameScreen
 		// Eleven levels share one colour row; for example, level 25 uses row 2.
 		int row = Board.level / 11;
 		Draw.fillGradient(graphics, 0, 0, 432, Screen.getHeight(),
-			GameScene.trackColors[Board.track][row][0],
-			GameScene.trackColors[Board.track][row][1], 2);
+			GameScene.BACKGROUND_COLORS[Board.world][row][0],
+			GameScene.BACKGROUND_COLORS[Board.world][row][1], 2);
 	}
 
 	public void runCommand(final int command)
@@ -732,7 +732,7 @@ public final class GameScreen
 		{
 		case 2:
 			Board.level = currentMenu.selectedIndex;
-			Board.activeTrack = Board.track;
+			Board.activeTrack = Board.world;
 			break;
 		case 4:
 			vibrateOn = true;
@@ -747,25 +747,25 @@ public final class GameScreen
 			break;
 		case 7:
 			// Choosing a different track resets the level; choosing the current one keeps it.
-			if (Board.track != 0)
+			if (Board.world != 0)
 			{
 				Board.level = 0;
 			}
-			Board.track = 0;
+			Board.world = 0;
 			break;
 		case 8:
-			if (Board.track != 1)
+			if (Board.world != 1)
 			{
 				Board.level = 0;
 			}
-			Board.track = 1;
+			Board.world = 1;
 			break;
 		case 9:
-			if (Board.track != 2)
+			if (Board.world != 2)
 			{
 				Board.level = 0;
 			}
-			Board.track = 2;
+			Board.world = 2;
 			break;
 		case 10:
 			Board.newGameRequested = true;
@@ -890,7 +890,7 @@ public final class GameScreen
 				form.toggles[1] = state;
 				break;
 			case 26:
-				form.setSelected(Board.track);
+				form.setSelected(Board.world);
 				break;
 			case 27:
 				form.setSelected(Board.level);
