@@ -36,7 +36,9 @@ final class Screen
 	static void start(GameScreen gameScreen)
 	{
 		screens = gameScreen;
-		screenId = -1;
+		screenId = last = -1;
+		for (int g = 0; g != loaded.length; g++)
+			loaded[g] = false;
 		go(29);
 	}
 
