@@ -1,8 +1,9 @@
 /** Tuning of the race. */
 final class Config
 {
-	// per car: its stats, shown as bars on the car choice
-	static final int[][] slotTable = {{0}};
-	static int trailOnCombo = 5;
-	static int trailOffCombo = 3;
+	// per car: top speed, turbo power and turbo tank, each 1..9; shown as bars on the car choice
+	static final int[][] slotTable = {{6, 5, 5}, {8, 3, 4}, {4, 8, 7}};
+	// trails show from this combo on, and go below the second
+	static int trailOnCombo = 3;
+	static int trailOffCombo = 2;
 }

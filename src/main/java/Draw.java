@@ -192,8 +192,10 @@ final class Draw
 	{
 		if (mode == 4 || selectedIndex < 0)
 		{
-			// a text without choices scrolls
-			scroll = Math.max(0, Math.min(scroll + step * textFont.getHeight(), bottom + MARGIN - height + BAR));
+			// a text without choices scrolls by the screen's step, or by a line
+			int pixels = GameScreen.getScrollStep(Screen.screenId);
+			scroll = Math.max(0, Math.min(scroll + step * (pixels == 0 ? textFont.getHeight() : pixels),
+				bottom + MARGIN - height + BAR));
 			return;
 		}
 		int index = selectedIndex;

@@ -82,6 +82,11 @@ final class GameScene {
     private Sprite roadSprite;
     private Sprite markerSprite;
     private String statusText;
+    // map arrows (up, left, right, down), y of each level on the map, its height; car-choice arrows
+    static Sprite[] mapArrows;
+    static int[] rowY;
+    static int mapHeight;
+    Sprite[] carArrows;
 
     static {
         int rows[][] = {{6,3,1},{6,3,1},{6,3,1}};
@@ -161,9 +166,9 @@ final class GameScene {
 
     private void snapTargetY(boolean flag)
     {
-        int minY = -(0 - Screen.getHeight()) >> 1 << 12;
-        int maxY = 0 - Screen.getHeight() >> 1 << 12;
-        targetY = ((int[]) null)[(Board.level / 11) * 11 + 5] << 12;
+        int minY = -(mapHeight - Screen.getHeight()) >> 1 << 12;
+        int maxY = mapHeight - Screen.getHeight() >> 1 << 12;
+        targetY = rowY[(Board.level / 11) * 11 + 5] << 12;
         targetY = Math.min(maxY, Math.max(minY, targetY));
         // True glides to the target over about 1000 ms; false jumps there.
         if(flag) {
@@ -209,7 +214,7 @@ final class GameScene {
             case 52:
             case 54:
             case 56:
-                ((Sprite) null).setAnimation(1, -1, false);
+                mapArrows[(key - 50) >> 1].setAnimation(1, -1, false);
                 return;
             default:
                 return;
@@ -219,32 +224,32 @@ final class GameScene {
     public final void handlePress(int px, int py, int type)
     {
         if(type == 0 && !isTransitioning()) {
-            if(Math.abs(0 - px) < ((Sprite) null).getWidth() >> 1) {
-                if(Math.abs(0 - py - ((Sprite) null).getAnchorY() + (((Sprite) null).getHeight() >> 1)) < ((Sprite) null).getHeight() >> 1) {
+            if(Math.abs(216 - px) < mapArrows[0].getWidth() >> 1) {
+                if(Math.abs(mapArrows[0].getHeight() - py - mapArrows[0].getAnchorY() + (mapArrows[0].getHeight() >> 1)) < mapArrows[0].getHeight() >> 1) {
                     moveCursor(4);
                     pressButton(50);
                     return;
                 }
-                if(Math.abs(0 - py - ((Sprite) null).getAnchorY() + (((Sprite) null).getHeight() >> 1)) < ((Sprite) null).getHeight() >> 1) {
+                if(Math.abs((Screen.getHeight() >> 1) - mapArrows[3].getHeight() - py - mapArrows[3].getAnchorY() + (mapArrows[3].getHeight() >> 1)) < mapArrows[3].getHeight() >> 1) {
                     moveCursor(8);
                     pressButton(56);
                     return;
                 }
-            } else if(Math.abs(0 - py) < ((Sprite) null).getHeight() >> 1) {
-                if(Math.abs(0 - px - 216 - ((Sprite) null).getAnchorX() + (((Sprite) null).getWidth() >> 1)) < ((Sprite) null).getWidth() >> 1) {
+            } else if(Math.abs((Screen.getHeight() >> 2) - py) < mapArrows[1].getHeight() >> 1) {
+                if(Math.abs(216 + mapArrows[1].getWidth() - px - 216 - mapArrows[1].getAnchorX() + (mapArrows[1].getWidth() >> 1)) < mapArrows[1].getWidth() >> 1) {
                     moveCursor(1);
                     pressButton(52);
                     return;
                 }
-                if(Math.abs(0 - px + 216 - ((Sprite) null).getAnchorX() + (((Sprite) null).getWidth() >> 1)) < ((Sprite) null).getWidth() >> 1) {
+                if(Math.abs(216 - mapArrows[2].getWidth() - px + 216 - mapArrows[2].getAnchorX() + (mapArrows[2].getWidth() >> 1)) < mapArrows[2].getWidth() >> 1) {
                     moveCursor(2);
                     pressButton(54);
                     return;
                 }
             }
         } else if(type == 1) {
-            for(int i = 0; i != ((Object[]) null).length; i++) {
-                ((Sprite) null).setAnimation(0, -1, false);
+            for(int i = 0; i != mapArrows.length; i++) {
+                mapArrows[i].setAnimation(0, -1, false);
             }
         }
     }
@@ -1131,13 +1136,13 @@ final class GameScene {
 
     public final void handleRelease(final int px, final int py, final int key)
     {
-        if (key == 0 && Math.abs(0 - py) < ((Sprite) null).getHeight() >> 1) {
-            if (Math.abs((0 - ((Sprite) null).getAnchorX() + (((Sprite) null).getWidth() >> 1)) - px) < ((Sprite) null).getWidth() >> 1) 
+        if (key == 0 && Math.abs((Screen.getHeight() >> 1) - py) < carArrows[0].getHeight() >> 1) {
+            if (Math.abs((carArrows[0].getWidth() - carArrows[0].getAnchorX() + (carArrows[0].getWidth() >> 1)) - px) < carArrows[0].getWidth() >> 1) 
             {
                 changeSelection(52);
             }
 
-            if (Math.abs((0 - ((Sprite) null).getAnchorX() + (((Sprite) null).getWidth() >> 1)) - px) < ((Sprite) null).getWidth() >> 1) 
+            if (Math.abs((432 - carArrows[1].getWidth() - carArrows[1].getAnchorX() + (carArrows[1].getWidth() >> 1)) - px) < carArrows[1].getWidth() >> 1) 
             {
                 changeSelection(54);
             }
@@ -1233,9 +1238,26 @@ final class GameScene {
             return;
 
         case 2:
+            if(mapArrows == null) {
+                mapArrows = new Sprite[4];
+                for(int i = 0; i != 4; i++) {
+                    mapArrows[i] = new Sprite(ImageLoader.load(65599, false), true);
+                }
+                // Rows lie 3/8 of the screen apart, every other level a little lower, on a map
+                // twice the screen high.
+                mapHeight = Screen.getHeight() * 2;
+                rowY = new int[33];
+                for(int i = 0; i != 33; i++) {
+                    rowY[i] = (i / 11 - 1) * (Screen.getHeight() * 3 >> 3) + (i & 1) * 20;
+                }
+            }
             return;
 
         case 3:
+            if(carArrows == null) {
+                carArrows = new Sprite[] {new Sprite(ImageLoader.load(65603, false), true),
+                    new Sprite(ImageLoader.load(65603, false), true)};
+            }
             return;
 
         case 4:

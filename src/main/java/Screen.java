@@ -31,7 +31,7 @@ final class Screen
 	private static int slot, level = 3, target, last = -1, total, done, step;
 	private static final boolean[] loaded = new boolean[16];
 	private static Player player;
-	private static final PauseMenu pauseMenu = new PauseMenu();
+	private static PauseMenu pauseMenu;
 
 	static void start(GameScreen gameScreen)
 	{
@@ -57,6 +57,7 @@ final class Screen
 		}
 		for (slot = SLOTS.length - 1; slot > 0 && !SLOTS[slot][1].equals(getProperty(7)); slot--);
 		applySlot(SLOTS[slot][1]);
+		pauseMenu = new PauseMenu();
 	}
 
 	private static Vector rows(int id)
@@ -128,7 +129,7 @@ final class Screen
 			for (int i = 1; i != rows.size(); i++)
 				if (!((String[])rows.elementAt(i))[0].equals("exit"))
 					count++;
-			screens.layoutItem(id, form, 1, count, Integer.parseInt(head[4]));
+			screens.layoutItem(id, form, count, count, Integer.parseInt(head[4]));
 			int title = Integer.parseInt(head[3]);
 			screens.setLabel(form, title == -1 ? null : getText(title), null, 0);
 			screens.updateFormState(id, form, 1);
@@ -159,14 +160,15 @@ final class Screen
 			screens.updateFormState(id, form, 2);
 			GameScreen.setMode(form, Integer.parseInt(head[5]));
 			screens.layoutForm(form);
-			setButton(0, 1);
-			if (exit(id, -3) != null)
-				setButton(5, 3);
+			form.open();
 		}
+		// Select, and Back where the screen has a way back; board screens set their own.
+		if (form != null || exit(id, -3) != null)
+			setButton(0, 1);
+		if (exit(id, -3) != null)
+			setButton(5, 3);
 		screenId = last = id;
 		screens.enterForm(previous, id, form);
-		if (form != null)
-			form.open();
 	}
 
 	private static String exit(int id, int result)
@@ -221,6 +223,8 @@ final class Screen
 		int result = screens.handleKey(id, ms);
 		if (result != -1 && result != 0)
 		{
+			if (result == -3)
+				screens.onMenuEvent(id, 1);
 			String route = exit(id, result);
 			follow(route == null ? String.valueOf(result) : route);
 			return;
