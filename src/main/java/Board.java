@@ -139,6 +139,8 @@ final class Board
 			scene.tickBonus(ms);
 			scene.recenterCamera(true);
 			Game.hudFrame = stage.fuel * 3 / stage.tank;
+			// handleKey leaves the race's refresh to it
+			AppState.needsRepaint = true;
 			if (stage.phase == 1 && stage.time >= 2500)
 				return playerCount == 1 ? 4 : 1;
 			if (!stage.isResultShown() || stage.time < 1000)
