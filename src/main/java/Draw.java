@@ -176,7 +176,7 @@ final class Draw
 	private void choose(int index)
 	{
 		if (mode == 4)
-			pending = new int[] {0, itemCount > 0 ? values[0] : 0};
+			pending = new int[] {0, itemCount > 0 ? commands[0] : -1};
 		else if (index >= 0 && itemStates[index] == 0)
 		{
 			if (options[index] != null)
@@ -184,7 +184,7 @@ final class Draw
 				toggles[index] = (toggles[index] + 1) % options[index].length;
 				measure(width, height, false);
 			}
-			pending = new int[] {index, values[index]};
+			pending = new int[] {index, commands[index]};
 		}
 	}
 

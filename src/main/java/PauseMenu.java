@@ -40,8 +40,9 @@ final class PauseMenu
 		int[] chosen = form.update(ms);
 		if (chosen == null)
 			return 0;
+		int value = chosen[0] < 0 ? -1 : form.values[chosen[0]];
 		form = null;
-		return chosen[1];
+		return value;
 	}
 
 	// Puts the open dialog away: it is neither drawn nor given keys.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 final class Playlist
 {
-	// The value of each page's confirm item, as Draw.update hands it back.
+	// The command of each page's confirm item, as Draw.update hands it back.
 	static final int confirmCommand = 1;
 	static int elapsed, page, shownPage, returnPage, pageCount;
 	static String[] links;
@@ -51,8 +51,7 @@ final class Playlist
 		form.addItem(0, 1, text, null, -1);
 		if (confirm)
 		{
-			form.addItem(1, 0, Screen.getText(84), null, -1);
-			form.values[1] = confirmCommand;
+			form.addItem(1, 0, Screen.getText(84), null, confirmCommand);
 		}
 		else
 			form.setMode(4);
