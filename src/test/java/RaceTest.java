@@ -132,7 +132,9 @@ public class RaceTest
 		Stage stage = race();
 		assertEquals(300, Track.pointCount);
 		assertEquals("pause button", 37, Screen.buttons[5]);
+		AppState.needsRepaint = false;
 		ticks(40);
+		assertTrue("the race asks for its repaint", AppState.needsRepaint);
 		int x = stage.originX, fuel = stage.fuel;
 		Screen.keyPressed(53);
 		ticks(40);
