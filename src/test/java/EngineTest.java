@@ -17,6 +17,8 @@ public class EngineTest
 	{
 		TestDevice.setUp();
 		TestDevice.properties.clear();
+		// a fresh start has the sound on
+		Screen.setVibration(3);
 		try
 		{
 			RecordStore.deleteRecordStore("settings");
