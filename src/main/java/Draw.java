@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 final class Draw
 {
 	private static final int MARGIN = 10, SPACING = 6, BAR = 30;
-	int selectedIndex, focusIndex = -1, itemCount, layoutType, contentWidth, columnWidth, titleWidth,
+	int selectedIndex = -1, focusIndex = -1, itemCount, layoutType, contentWidth, columnWidth, titleWidth,
 		titlePadding = MARGIN;
 	boolean noTitle = true, scrollable, hasTitleSprite;
 	Sprite titleSprite;
