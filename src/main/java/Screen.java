@@ -70,12 +70,17 @@ final class Screen
 		return (String[])rows(id).elementAt(0);
 	}
 
+	// Whether screen id lists resource group g.
+	private static boolean needs(int id, int g)
+	{
+		return ("," + header(id)[6] + ",").indexOf("," + g + ",") >= 0;
+	}
+
 	// Goes to a screen: releases the groups it does not need and loads those it lacks first.
 	static void go(int id)
 	{
-		String groups = "," + header(id)[6] + ",";
 		for (int g = 0; g != loaded.length; g++)
-			if (loaded[g] && groups.indexOf("," + g + ",") < 0)
+			if (loaded[g] && !needs(id, g))
 			{
 				loaded[g] = false;
 				screens.releaseResource(g);
@@ -85,7 +90,7 @@ final class Screen
 		done = 0;
 		step = 0;
 		for (int g = 0; g != loaded.length; g++)
-			if (groups.indexOf("," + g + ",") >= 0 && !loaded[g])
+			if (needs(id, g) && !loaded[g])
 				total += screens.getMenuMode(g);
 		if (total > 0)
 		{
@@ -99,9 +104,8 @@ final class Screen
 	// One load step; the screen is entered once every group it needs is loaded.
 	private static void load()
 	{
-		String groups = "," + header(target)[6] + ",";
 		for (int g = 0; g != loaded.length; g++)
-			if (groups.indexOf("," + g + ",") >= 0 && !loaded[g])
+			if (needs(target, g) && !loaded[g])
 			{
 				if (step < screens.getMenuMode(g))
 				{
