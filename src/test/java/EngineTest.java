@@ -9,7 +9,6 @@ import org.junit.Test;
 /** The start, the loading screen, languages, sound, the menus and hiding, through the screen engine. */
 public class EngineTest
 {
-	private DCThrill midlet;
 	private GameScreen screens;
 
 	@Before
@@ -26,14 +25,9 @@ public class EngineTest
 		catch (Exception none) {}
 	}
 
-	// Starts the game as DCThrill.startApp does, without the display and its thread.
 	private void boot()
 	{
-		midlet = new DCThrill();
-		screens = new GameScreen(midlet);
-		Game.scene = new GameScene();
-		new AppState(midlet, screens);
-		Screen.start(screens);
+		screens = TestDevice.boot();
 	}
 
 	private void ticks(int count, int ms)
@@ -166,7 +160,7 @@ public class EngineTest
 		assertEquals("property 7 skips the list", "Wählen", Screen.getText(1));
 		assertFalse(screens.isCommandVisible(8));
 		Screen.saveRecord("settings", new byte[] {0, 0, 0, 1}, 1);
-		screens = new GameScreen(midlet);
+		screens = new GameScreen(DCThrill.instance);
 		assertEquals("the record overrides property 7", "Select", Screen.getText(1));
 		assertFalse(screens.isActionEnabled(41));
 	}

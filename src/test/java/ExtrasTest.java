@@ -31,8 +31,7 @@ public class ExtrasTest
 			RecordStore.deleteRecordStore("settings");
 		}
 		catch (Exception none) {}
-		screens = new GameScreen(new DCThrill());
-		Screen.start(screens);
+		screens = TestDevice.boot();
 	}
 
 	private void go(int id)

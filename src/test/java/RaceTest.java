@@ -27,11 +27,7 @@ public class RaceTest
 				RecordStore.deleteRecordStore(i == 0 ? "levels" : "settings");
 			}
 			catch (Exception none) {}
-		DCThrill midlet = new DCThrill();
-		screens = new GameScreen(midlet);
-		Game.scene = new GameScene();
-		new AppState(midlet, screens);
-		Screen.start(screens);
+		screens = TestDevice.boot();
 		Board.unlocked = new boolean[3][33];
 		Board.unlocked[0][0] = true;
 		Board.ratings = new int[3][33];

@@ -51,4 +51,15 @@ final class TestDevice
 		common.setRecordStoreManager(records);
 		ready = true;
 	}
+
+	// Starts the game as DCThrill.startApp does, without the display and its thread.
+	static GameScreen boot()
+	{
+		DCThrill midlet = new DCThrill();
+		GameScreen screens = new GameScreen(midlet);
+		Game.scene = new GameScene();
+		new AppState(midlet, screens);
+		Screen.start(screens);
+		return screens;
+	}
 }
