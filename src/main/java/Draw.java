@@ -138,7 +138,13 @@ final class Draw
 			at += itemHeight;
 		}
 		bottom = at;
-		scrollable = at + MARGIN > height - BAR;
+		scrollable = at + MARGIN > height - bar(height);
+	}
+
+	// The soft button bar covers only a form of this height that reaches the bottom of the screen.
+	private int bar(int height)
+	{
+		return height > Screen.getHeight() - BAR - y ? BAR : 0;
 	}
 
 	int measureHeight(int width, int screenHeight)
@@ -152,8 +158,9 @@ final class Draw
 		result = null;
 		pending = null;
 		scroll = 0;
-		selectedIndex = -1;
-		setSelected(focusIndex);
+		// a selection made while the form was filled stays
+		if (selectedIndex == -1)
+			setSelected(focusIndex);
 		for (int i = 0; selectedIndex == -1 && i < itemCount; i++)
 			if (isChoosable(i))
 				selectedIndex = i;
@@ -195,7 +202,7 @@ final class Draw
 			// a text without choices scrolls by the screen's step, or by a line
 			int pixels = GameScreen.getScrollStep(Screen.screenId);
 			scroll = Math.max(0, Math.min(scroll + step * (pixels == 0 ? textFont.getHeight() : pixels),
-				bottom + MARGIN - height + BAR));
+				bottom + MARGIN - height + bar(height)));
 			return;
 		}
 		int index = selectedIndex;
@@ -206,7 +213,7 @@ final class Draw
 		followSelection();
 	}
 
-	// Scrolls so that the selected item is inside the form, above the soft button bar.
+	// Scrolls so that the selected item is inside the form, above the soft button bar where it covers the form.
 	private void followSelection()
 	{
 		if (selectedIndex < 0 || !scrollable)
@@ -214,8 +221,8 @@ final class Draw
 		int top = itemRects[(selectedIndex << 2) + 1], bottom = top + itemRects[(selectedIndex << 2) + 3];
 		if (top - scroll < titleHeight + MARGIN)
 			scroll = top - titleHeight - MARGIN;
-		else if (bottom - scroll > height - BAR)
-			scroll = bottom - height + BAR;
+		else if (bottom - scroll > height - bar(height))
+			scroll = bottom - height + bar(height);
 	}
 
 	void keyEvent(int keyCode, int stateId)

@@ -86,6 +86,10 @@ public class EngineTest
 		settle();
 		assertEquals("first start: the language list", 8, Screen.screenId);
 		choose(0);
+		int top = bandTop();
+		Screen.keyPressed(-2);
+		assertEquals("a dialog whose rows fit does not scroll", Screen.form.itemRects[9] - Screen.form.itemRects[5],
+			bandTop() - top);
 		choose(1);
 		assertEquals(0, Screen.screenId);
 		assertEquals("menu music", 65536, Screen.sound);
@@ -104,15 +108,31 @@ public class EngineTest
 
 	private int orangePixels()
 	{
-		Image image = Image.createImage(432, 640);
-		Screen.paint(image.getGraphics());
-		int[] pixels = new int[432 * 640];
-		image.getRGB(pixels, 0, 432, 0, 0, 432, 640);
+		int[] pixels = screenPixels();
 		int count = 0;
 		for (int i = 0; i != pixels.length; i++)
 			if ((pixels[i] & 0xffffff) == 0xcc6600)
 				count++;
 		return count;
+	}
+
+	// The top row of the selection band.
+	private int bandTop()
+	{
+		int[] pixels = screenPixels();
+		int i = 0;
+		while ((pixels[i] & 0xffffff) != 0xcc6600)
+			i++;
+		return i / 432;
+	}
+
+	private int[] screenPixels()
+	{
+		Image image = Image.createImage(432, 640);
+		Screen.paint(image.getGraphics());
+		int[] pixels = new int[432 * 640];
+		image.getRGB(pixels, 0, 432, 0, 0, 432, 640);
+		return pixels;
 	}
 
 	@Test
