@@ -41,11 +41,18 @@ public final class DCThrill extends MIDlet
 			new AppState(this, screens);
 			Screen.start(screens);
 			new Thread(AppState.current).start();
+			Display.getDisplay(this).setCurrent(AppState.current);
 		}
-		Display.getDisplay(this).setCurrent(AppState.current);
+		// Resumed: the canvas is still current, and setting it again would queue a hide after the show.
+		else
+			AppState.current.showNotify();
 	}
 
-	protected void pauseApp() {}
+	// Paused: hidden until startApp shows the game again.
+	protected void pauseApp()
+	{
+		AppState.current.hideNotify();
+	}
 
 	protected void destroyApp(boolean unconditional)
 	{

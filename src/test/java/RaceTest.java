@@ -120,6 +120,7 @@ public class RaceTest
 		go(26);
 		choose(1);
 		assertEquals("same world keeps the level", 1, Board.level);
+		assertEquals("the list opens on the current level", 1, Screen.form.selectedIndex);
 	}
 
 	@Test
@@ -291,7 +292,10 @@ public class RaceTest
 	{
 		race();
 		ticks(40);
-		AppState.current.pause();
+		DCThrill.instance.pauseApp();
+		DCThrill.instance.startApp();
+		ticks(40);
+		assertEquals("the tick after showing is skipped", 36, Screen.screenId);
 		ticks(40);
 		assertEquals(24, Screen.screenId);
 		assertFalse(Board.unlocked[0][1]);
