@@ -118,7 +118,7 @@ public final class GameScreen
 		if (skipNextKey)
 		{
 			skipNextKey = false;
-			return 0;
+			return -1;
 		}
 		// First tick after reset(): screen 36 leaves at once with 24, before Board.update runs.
 		if (skipFirstKey)

@@ -225,7 +225,7 @@ final class Screen
 		}
 		int id = screenId;
 		int result = screens.handleKey(id, ms);
-		if (result != -1 && result != 0)
+		if (result != -1)
 		{
 			if (result == -3)
 				screens.onMenuEvent(id, 1);
