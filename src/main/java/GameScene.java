@@ -1046,13 +1046,17 @@ final class GameScene {
         int gcarY = 0;
         g.setColor(0x99CCFF);
         // mapTrackBottom is at most pointCount - 1, so loopTracks + 1 stays inside the arrays. Gap
-        // points are skipped, and each drawn segment is doubled for thickness.
+        // points draw no segment, and each drawn segment is doubled for thickness.
         for(int loopTracks = mapTrackTop; loopTracks < mapTrackBottom; loopTracks++) {
+            int TStart = (Track.xs[loopTracks] >> 12) / 9 - horizonStartX;
+            int TStart_y = (Track.ys[loopTracks] >> 12) / 9;
+            if(loopTracks == camera_y) {
+                gcarX = (TStart);
+                gcarY = (TStart_y + y_panX) - 4;
+            }
             if(Track.isGap(loopTracks)) {
                 continue;
             }
-            int TStart = (Track.xs[loopTracks] >> 12) / 9 - horizonStartX;
-            int TStart_y = (Track.ys[loopTracks] >> 12) / 9;
 
             int tDis = ((Track.xs[loopTracks + 1] >> 12) / 9) - horizonStartX;
 
@@ -1061,10 +1065,6 @@ final class GameScene {
                     + y_panX;
                 g.drawLine(TStart, TStart_y + y_panX, tDis, TDestY);
                 g.drawLine(TStart, TStart_y + y_panX + 1, tDis, TDestY + 1);
-            }
-            if(loopTracks == camera_y) {
-                gcarX = (TStart);
-                gcarY = (TStart_y + y_panX) - 4;
             }
         }
         
@@ -1117,7 +1117,7 @@ final class GameScene {
             }
         }
         for(int a2 = 0; a2 != SLOT_COUNT; a2++) {
-            if(Board.selection <= 0) {
+            if(Board.selection < Board.selectionCount) {
                 slotTargets[a2] = Config.slotTable[Board.selection][a2];
             } else {
                 slotTargets[a2] = 0;

@@ -107,6 +107,10 @@ public class MapTest
 		key(54);
 		assertEquals(1, Board.selection);
 		assertEquals("half way to the first car's bars", 3, ((int[])scene("slotValues"))[0]);
+		RaceTest.ticks(300);
+		key(52);
+		assertEquals("the second car's bars", 8, ((int[])scene("slotValues"))[0]);
+		key(54);
 		Screen.keyPressed(53);
 		RaceTest.ticks(10);
 		RaceTest.choose(0);
