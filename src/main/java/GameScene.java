@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class GameScene {
 
-    private Sprite[] buttons;
+    private Sprite[] carSprites;
     private Sprite carSprite;
     private int[][] offsetX;
     private int[][] offsetY;
@@ -43,14 +43,14 @@ final class GameScene {
     private int[] puffAge = new int[8];
     private int puffTimer;
     private int turboCounter = 0;
-    private int turboOffsetChartX = 0;
-    private int turboOffsetChartY = 0;
+    private int turboOffsetX = 0;
+    private int turboOffsetY = 0;
     private boolean turboActive = false;
     private int trailPhase = 0;
     private static final int[] primes = { 23, 29, 31, 37, 41, 43, 47, 53, 59, 61, 67 };
     // per car, per trail, per segment: x1, y1, x2, y2
     private int[][][][] trails = new int[4][4][5][4];
-    private boolean isSuperGoalExplored = false;
+    private boolean trailsOn = false;
     private boolean trailsReset = false;
     private static final int[][] TRAIL_COLORS = { { 42186, 11401432 }, { 14960128, 16297728 },
             { 16619549, 16645986 }, { 3256576, 10612224 } };
@@ -139,12 +139,12 @@ final class GameScene {
     {
         // Addition binds tighter than >>, so the shake offset is added in 12-bit fixed point
         // before converting to pixels.
-        return cameraX + turboOffsetChartX >> 12;
+        return cameraX + turboOffsetX >> 12;
     }
 
     private int getCameraY()
     {
-        return cameraY + turboOffsetChartY >> 12;
+        return cameraY + turboOffsetY >> 12;
     }
 
     private boolean isTransitioning()
@@ -410,12 +410,12 @@ final class GameScene {
                 // The amplitude falls linearly to zero, for x from 27648 (6.75 px) and for y from
                 // height / 64 pixels, e.g. 5 px at height 320.
                 int j = (27648 * turboCounter) / 1000;
-                turboOffsetChartX = FixedMath.mul(MathUtil.sin(i), j);
+                turboOffsetX = FixedMath.mul(MathUtil.sin(i), j);
                 // 4680 and 6120 are 13 and 17 turns of 360, so the two axes shake at different
                 // rates.
                 i = (1000 - turboCounter) * 6120 / 1000;
                 j = ((Screen.getHeight() << 12 >> 6) * turboCounter) / 1000;
-                turboOffsetChartY = FixedMath.mul(MathUtil.sin(i), j);
+                turboOffsetY = FixedMath.mul(MathUtil.sin(i), j);
             }
         }
     }
@@ -426,15 +426,15 @@ final class GameScene {
         int spread = carSprite.getHeight() / 3;
         // Trails switch on at Config.trailOnCombo and off below Config.trailOffCombo. Switching on
         // randomizes the sway phase and requests a reset, so old segment positions are not drawn.
-        if(stage.combo >= Config.trailOnCombo && !isSuperGoalExplored) {
-            isSuperGoalExplored = true;
+        if(stage.combo >= Config.trailOnCombo && !trailsOn) {
+            trailsOn = true;
             trailsReset = true;
             trailPhase = 60000 + MathUtil.random() % 60000;
         } else if(stage.combo < Config.trailOffCombo) {
-            isSuperGoalExplored = false;
+            trailsOn = false;
         }
 
-        if(isSuperGoalExplored) {
+        if(trailsOn) {
             trailPhase += 20;
             for(int car = 0; car < trails.length && car < stage.carCount; car++) {
                 final int[][][] carTrails = trails[car];
@@ -573,7 +573,7 @@ final class GameScene {
                             vehicle.paint(g, carX, carY);
                         }
 
-                        if(isSuperGoalExplored) {
+                        if(trailsOn) {
                             // A super level above 1 uses trail colour row 3 in place of the
                             // world's row. Segments are blended by their index along the trail.
                             final int color1 = TRAIL_COLORS[stage.getSuperLevel() > 1 ? 3 : Board.world][0];
@@ -774,8 +774,8 @@ final class GameScene {
     private final void clearNitro()
     {
         turboCounter = 0;
-        turboOffsetChartX = 0;
-        turboOffsetChartY = 0;
+        turboOffsetX = 0;
+        turboOffsetY = 0;
     }
 
     public final void spawnSmoke(int x, int y, int count, boolean addSkid, int car, boolean flag)
@@ -1194,15 +1194,15 @@ final class GameScene {
                 {65585, -1, -1},
                 {65600, -1, -1},
                 {65601, -1, -1}};
-            if(buttons == null) {
-                buttons = new Sprite[3];
+            if(carSprites == null) {
+                carSprites = new Sprite[3];
                 for(int j1 = 0; j1 != 3; j1++) {
-                    buttons[j1] = new Sprite(ImageLoader.load(setting[j1], false), true);
+                    carSprites[j1] = new Sprite(ImageLoader.load(setting[j1], false), true);
                 }
 
                 // There is one car sprite per world. carSprite follows Board.world, and
                 // selectCarSprite must be called after the world changes.
-                carSprite = buttons[Board.world];
+                carSprite = carSprites[Board.world];
             }
             if(offsetX == null) {
                 offsetX = new int[32][];
@@ -1295,6 +1295,6 @@ final class GameScene {
 
     public final void selectCarSprite()
     {
-        carSprite = buttons[Board.world];
+        carSprite = carSprites[Board.world];
     }
 }
