@@ -164,14 +164,14 @@ final class GameScene {
         hud = !Board.unlocked[Board.world][(Board.level / 11) * 11] ? Board.getWorldName(Board.world) : Board.getLevelName(Board.world, Board.level);
     }
 
-    private void snapTargetY(boolean flag)
+    private void snapTargetY(boolean glide)
     {
         int minY = -(mapHeight - Screen.getHeight()) >> 1 << 12;
         int maxY = mapHeight - Screen.getHeight() >> 1 << 12;
         targetY = rowY[(Board.level / 11) * 11 + 5] << 12;
         targetY = Math.min(maxY, Math.max(minY, targetY));
         // True glides to the target over about 1000 ms; false jumps there.
-        if(flag) {
+        if(glide) {
             velocityY = (targetY - cameraY) / 1000;
         } else {
             velocityY = 0;
@@ -466,7 +466,6 @@ final class GameScene {
                                 // swaying in step. trailPhase grows by 20 per call regardless of
                                 // ms.
                                 int wave = primes[(car + trail) % primes.length] * trailPhase / 1000;
-                                int offset = 0;
                                 int width = spread << 12;
                                 int sway = FixedMath.mul(MathUtil.sin(wave), width >> 1);
                                 int along = (radius << 12) + trail * width / 4 - (width >> 1);
@@ -500,8 +499,6 @@ final class GameScene {
 
     public final void paintScene(Graphics g)
     {
-        final int sx = getCameraX();
-        final int sy = getCameraY();
         // 432 is the drawing width used throughout. Background and track colours are picked by
         // world and row.
         g.setColor(BACKGROUND_COLORS[Board.world][Board.level / 11][0]);
@@ -599,10 +596,9 @@ final class GameScene {
                             // Finished puffs (age 240) are skipped. The rest show the frame for
                             // their age.
                             if(puffAge[puff] != 240) {
-                                Sprite airResist = puffSprite;
-                                airResist.setFrame(0);
-                                airResist.advance(puffAge[puff]);
-                                airResist.paint(g, baseX + (puffX[puff] - stage.originX >> 12),
+                                puffSprite.setFrame(0);
+                                puffSprite.advance(puffAge[puff]);
+                                puffSprite.paint(g, baseX + (puffX[puff] - stage.originX >> 12),
                                         baseY + (puffY[puff] - stage.originY >> 12));
                             }
                         }
@@ -689,10 +685,9 @@ final class GameScene {
 
         // Skids are placed at 1.5 times their offset from the stage origin.
         for(int skid = 0; skid != skidCount; skid++) {
-            Sprite skidSprite = carSprite;
-            skidSprite.setFrame(angleToFrame(skidAngle[skid]));
-            skidSprite.paint(g, sx
-                + ((((skidX[skid] - stage.originX) * 3) / 2) >> 12), sy
+            carSprite.setFrame(angleToFrame(skidAngle[skid]));
+            carSprite.paint(g, baseX
+                + ((((skidX[skid] - stage.originX) * 3) / 2) >> 12), baseY
                 + ((((skidY[skid] - stage.originY) * 3) / 2) >> 12));
         }
 
@@ -700,10 +695,9 @@ final class GameScene {
             int[] particle = particles[t3];
             int animation = particle[0];
             int time = particle[1];
-            Sprite passs = particleSprite;
-            passs.setAnimation(animation, -1, false);
-            passs.advance(time);
-            passs.paint(g, sx + (particle[2] - stage.originX >> 12), sy
+            particleSprite.setAnimation(animation, -1, false);
+            particleSprite.advance(time);
+            particleSprite.paint(g, baseX + (particle[2] - stage.originX >> 12), baseY
                 + (particle[3] - stage.originY >> 12));
         }
 
@@ -735,7 +729,7 @@ final class GameScene {
     }
 
     // places the camera target according to the player's speed
-    public final void recenterCamera(boolean flag4)
+    public final void recenterCamera(boolean glide)
     {
         final Stage current = Game.stage;
         // Only the upper bounds are clamped. A full x speed of 28672 pulls the target 56 px left
@@ -754,7 +748,7 @@ final class GameScene {
         }
         // True glides, x over 1000 ms and y over 700 ms; false snaps the camera and stops both
         // axes.
-        if(flag4) {
+        if(glide) {
             velocityX = (targetX - cameraX) / 1000;
             velocityY = (targetY - cameraY) / 700;
         } else {
@@ -785,10 +779,9 @@ final class GameScene {
             int index = skidCount++;
             skidX[index] = x;
             skidY[index] = y;
-            Stage current = stage;
             // The skid starts with half of speed / 20 plus a random jitter on x.
-            skidVelocityX[index] = ((current.speedX / 20 >> 1) + ((MathUtil.random() >> 5) % 100));
-            skidVelocityY[index] = current.speedY / 20 >> 1;
+            skidVelocityX[index] = ((stage.speedX / 20 >> 1) + ((MathUtil.random() >> 5) % 100));
+            skidVelocityY[index] = stage.speedY / 20 >> 1;
             skidAngle[index] = angle;
         }
 
@@ -856,57 +849,56 @@ final class GameScene {
             int posOnScreen_x = cameraX >> 12;
             int posOnScreen_y = cameraY >> 12;
 
-            int angle_height = superLevelSprite.getHeight();
+            int levelHeight = superLevelSprite.getHeight();
             int gHeight = Screen.getHeight() >> 1;
             // the level sprite rises as the bonus time runs out
-            int h3 = gHeight - gHeight * bonusCounter / 2000;
+            int rise = gHeight - gHeight * bonusCounter / 2000;
 
-            int locX_dis = posOnScreen_x + (stage.getCarX(0) - stage.originX >> 12);
-            int locY_dis = (posOnScreen_y + (stage.getCarY(0) - stage.originY >> 12)) - angle_height;
+            int levelX = posOnScreen_x + (stage.getCarX(0) - stage.originX >> 12);
+            int levelY = (posOnScreen_y + (stage.getCarY(0) - stage.originY >> 12)) - levelHeight;
             // Level 2 uses frame 0.
             superLevelSprite.setFrame(i - 2);
-            // Example: at height 320 with 1000 ms left, h3 is 160 - 80 = 80 pixels.
-            superLevelSprite.paint(g, locX_dis, locY_dis - h3);
+            // Example: at height 320 with 1000 ms left, rise is 160 - 80 = 80 pixels.
+            superLevelSprite.paint(g, levelX, levelY - rise);
             bonusFlashSprite.paint(g, superBonus.getWidth(), Screen.getHeight() - superBonus.getHeight());
-            bonusFlashSprite.paint(g, locX_dis, locY_dis);
+            bonusFlashSprite.paint(g, levelX, levelY);
         }
 
-        Sprite sprite_sh;
+        Sprite turboIcon;
         if(turboActive) {
-            sprite_sh = pointTurboSprite;
+            turboIcon = pointTurboSprite;
         } else {
-            sprite_sh = turboSprite;
+            turboIcon = turboSprite;
             turboSprite.setFrame(Game.hudFrame);
         }
         // Digits are drawn from the last one leftwards, so a score of 0 draws no digit.
-        int shb = stage.score;
-        sprite_sh.paint(g, 432, 0);
-        int shbDis_right = (432 - sprite_sh.getAnchorX()) - (sprite_sh.getWidth() >> 2);
-        int shbDis_top = sprite_sh.getHeight() - DCThrill.font.getHeight() / 2;
+        int score = stage.score;
+        turboIcon.paint(g, 432, 0);
+        int right = (432 - turboIcon.getAnchorX()) - (turboIcon.getWidth() >> 2);
+        int top = turboIcon.getHeight() - DCThrill.font.getHeight() / 2;
         // score digits from right to left
-        for(; shb != 0; shb /= 10) {
-            int dig = shb % 10;
+        for(; score != 0; score /= 10) {
+            int dig = score % 10;
             char d = (char) (dig + 48);
-            shbDis_right -= DCThrill.font.charWidth(d);
+            right -= DCThrill.font.charWidth(d);
             BitmapFont font = DCThrill.font;
-            int x = shbDis_right;
-            int y = shbDis_top;
+            int x = right;
+            int y = top;
             g.setFont(font.font);
             int color = g.getColor();
             // The outline is drawn at the four neighbours, shifted one pixel so it fits, before
-            // the glyph itself. The previous colour is restored after each digit. 20 is
-            // Graphics.TOP | Graphics.LEFT.
+            // the glyph itself. The previous colour is restored after each digit.
             if(font.outlined) {
                 x++;
                 y++;
                 g.setColor(font.outlineColor);
-                g.drawChar(d, x, y - 1, 20);
-                g.drawChar(d, x - 1, y, 20);
-                g.drawChar(d, x + 1, y, 20);
-                g.drawChar(d, x, y + 1, 20);
+                g.drawChar(d, x, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawChar(d, x - 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawChar(d, x + 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawChar(d, x, y + 1, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(font.color);
-            g.drawChar(d, x, y, 20);
+            g.drawChar(d, x, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(color);
         }
     }
@@ -922,27 +914,27 @@ final class GameScene {
     }
     
 
-    public final void paintPanel(Graphics g, int yAxis)
+    public final void paintPanel(Graphics g, int top)
     {
         int scrHeight = Screen.getHeight();
-        Draw.fillGradient(g, 0, yAxis, 432, yAxis, 0x7AF3F9, 0x2850A8, 2);
+        Draw.fillGradient(g, 0, top, 432, top, 0x7AF3F9, 0x2850A8, 2);
         g.setColor(0x333366);
-        g.fillRect(0, yAxis, 432, scrHeight);
+        g.fillRect(0, top, 432, scrHeight);
 
-        final int panelX = ratingSprite.getHeight() >> 1;
+        final int border = ratingSprite.getHeight() >> 1;
 
         for(int i = 0; i < 432; i += panelTopSprite.getWidth()) {
-            panelTopSprite.paint(g, i, yAxis);
+            panelTopSprite.paint(g, i, top);
             panelBottomSprite.paint(g, i, scrHeight - panelBottomSprite.getHeight());
         }
 
-        int panelY = yAxis + panelX;
+        int panelY = top + border;
         int panelHeight = scrHeight - panelY;
         // The map and texts are clipped below the panel's top border, half the rating sprite's
         // height. The full clip is restored at the end.
         g.setClip(0, panelY, 432, panelHeight);
 
-        int k = scrHeight - (panelHeight >> 2);
+        int baseY = scrHeight - (panelHeight >> 2);
 
         // The cursor advances one point every 30 ms and wraps after pointCount * 30 ms; e.g. 200
         // points at clock 3000 gives 3000 * 200 / 6000 = 100. The product fits an int only while
@@ -950,10 +942,10 @@ final class GameScene {
         // divide by zero.
         int totalTracks = Track.pointCount;
         // the map cursor runs along the whole track
-        int camera_y = (panelClock % (totalTracks * 30)) * totalTracks / (totalTracks * 30) % totalTracks;
+        int cursor = (panelClock % (totalTracks * 30)) * totalTracks / (totalTracks * 30) % totalTracks;
 
-        int focusZone_lower = camera_y - 45;
-        int focusZone_upper = camera_y + 45;
+        int focusZone_lower = cursor - 45;
+        int focusZone_upper = cursor + 45;
         if(focusZone_upper >= totalTracks) {
             focusZone_upper = totalTracks - 1;
         }
@@ -965,7 +957,7 @@ final class GameScene {
         int minT = focusZone_lower - 80;
         int maxT = focusZone_lower + 80;
         int curT = focusZone_lower;
-        int splineInc = focusZone_lower + 30;
+        int endT = focusZone_lower + 30;
         int panOffset = 0;
         if(minT < 0) {
             panOffset = minT;
@@ -978,35 +970,33 @@ final class GameScene {
         if(maxT > totalTracks - 1) {
             maxT = totalTracks - 1;
         }
-        if(splineInc > totalTracks - 1) {
-            splineInc = totalTracks - 1;
+        if(endT > totalTracks - 1) {
+            endT = totalTracks - 1;
         }
 
         // the map is centered on the average of the nearby track points
-        int specializeTrackLength = maxT - minT;
-        int specializeDataLength = splineInc - curT;
-        int cameraAdjustment = 132 * panOffset;
-        int tmpArcLenByX = cameraAdjustment;
-        int tmpArcLenByY = 0;
+        int xCount = maxT - minT;
+        int yCount = endT - curT;
+        int sumX = 132 * panOffset;
+        int sumY = 0;
         
         for(int curTrack = minT; curTrack < maxT; curTrack++) {
-            tmpArcLenByX += (Track.xs[curTrack] >> 12) / 9;
+            sumX += (Track.xs[curTrack] >> 12) / 9;
         }
         
-        for(int curTrack = curT; curTrack < splineInc; curTrack++) {
-            tmpArcLenByY += (Track.ys[curTrack] >> 12) / 9;
+        for(int curTrack = curT; curTrack < endT; curTrack++) {
+            sumY += (Track.ys[curTrack] >> 12) / 9;
         }
         
-        int screenHeight = Screen.getHeight();
         // Map coordinates are track pixels divided by 9. Subtracting 108 puts the average a
         // quarter of the 432-pixel width from the left.
-        int horizonStartX = tmpArcLenByX / specializeTrackLength - 108;
-        int scrollY = tmpArcLenByY / specializeDataLength + screenHeight / 8;
+        int horizonStartX = sumX / xCount - 108;
+        int scrollY = sumY / yCount + scrHeight / 8;
         int roadHeight = roadSprite.getHeight();
-        int roadCount = screenHeight / roadHeight + 1;
+        int roadCount = scrHeight / roadHeight + 1;
         int horizonWidth = horizonSprite.getWidth();
         int horizonCount = 432 / horizonWidth + 2;
-        int horizonY = screenHeight * 6 / 7;
+        int horizonY = scrHeight * 6 / 7;
         for(int i = 0; i < roadCount; i++) {
             roadSprite.paint(g, 48, i * roadHeight - scrollY % roadHeight);
         }
@@ -1015,7 +1005,7 @@ final class GameScene {
             horizonSprite.paint(g, i * horizonWidth - horizonStartX % horizonWidth, horizonY);
         }
 
-        int y_panX = k - scrollY;
+        int mapTop = baseY - scrollY;
 
         // start and finish marks
         g.setColor(0x99CCFF);
@@ -1023,14 +1013,14 @@ final class GameScene {
         int xStartTrack = (Track.xs[0] >> 12) / 9 - horizonStartX;
 
         // Marks show only right of x 48, where the road strip starts, and left of 432.
-        if((xStartTrack > 48)) {
+        if(xStartTrack > 48) {
             g.fillRect(xStartTrack - 1, (Track.ys[0] >> 12) / 9
-                + y_panX - 4, 2, 8);
+                + mapTop - 4, 2, 8);
         }
 
-        if((xEndTrack < 432)) {
+        if(xEndTrack < 432) {
             g.fillRect(xEndTrack, (Track.ys[Track.pointCount - 1] >> 12) / 9
-                + y_panX - 4, 2, 8);
+                + mapTop - 4, 2, 8);
         }
 
         int mapTrackTop = focusZone_lower - 15;
@@ -1042,47 +1032,47 @@ final class GameScene {
             mapTrackBottom = Track.pointCount - 1;
         }
 
-        int gcarX = 0;
-        int gcarY = 0;
+        int markerX = 0;
+        int markerY = 0;
         g.setColor(0x99CCFF);
         // mapTrackBottom is at most pointCount - 1, so loopTracks + 1 stays inside the arrays. Gap
         // points draw no segment, and each drawn segment is doubled for thickness.
         for(int loopTracks = mapTrackTop; loopTracks < mapTrackBottom; loopTracks++) {
-            int TStart = (Track.xs[loopTracks] >> 12) / 9 - horizonStartX;
-            int TStart_y = (Track.ys[loopTracks] >> 12) / 9;
-            if(loopTracks == camera_y) {
-                gcarX = (TStart);
-                gcarY = (TStart_y + y_panX) - 4;
+            int x1 = (Track.xs[loopTracks] >> 12) / 9 - horizonStartX;
+            int y1 = (Track.ys[loopTracks] >> 12) / 9;
+            if(loopTracks == cursor) {
+                markerX = x1;
+                markerY = (y1 + mapTop) - 4;
             }
             if(Track.isGap(loopTracks)) {
                 continue;
             }
 
-            int tDis = ((Track.xs[loopTracks + 1] >> 12) / 9) - horizonStartX;
+            int x2 = ((Track.xs[loopTracks + 1] >> 12) / 9) - horizonStartX;
 
-            if((tDis) > 48) {
-                int TDestY = (Track.ys[loopTracks + 1] >> 12) / 9
-                    + y_panX;
-                g.drawLine(TStart, TStart_y + y_panX, tDis, TDestY);
-                g.drawLine(TStart, TStart_y + y_panX + 1, tDis, TDestY + 1);
+            if(x2 > 48) {
+                int y2 = (Track.ys[loopTracks + 1] >> 12) / 9
+                    + mapTop;
+                g.drawLine(x1, y1 + mapTop, x2, y2);
+                g.drawLine(x1, y1 + mapTop + 1, x2, y2 + 1);
             }
         }
         
-        markerSprite.paint(g, gcarX, gcarY);
+        markerSprite.paint(g, markerX, markerY);
 
         hud = !Board.unlocked[Board.world][((Board.level / 11) * 11)] ? Board.getWorldName(Board.world)
             : Board.getLevelName(Board.world, Board.level);
 
-        DCThrill.font.drawString(g, hud, panelX, yAxis + panelX, Graphics.TOP | Graphics.LEFT);
+        DCThrill.font.drawString(g, hud, border, top + border, Graphics.TOP | Graphics.LEFT);
 
-        DCThrill.font.drawString(g, statusText, panelX, scrHeight
-            - panelX - (DCThrill.font.getHeight() >> 1) - (ratingSprite
+        DCThrill.font.drawString(g, statusText, border, scrHeight
+            - border - (DCThrill.font.getHeight() >> 1) - (ratingSprite
                 .getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
         ratingSprite.setFrame(Board.getRating(Board.world, Board.level));
-        ratingSprite.paint(g, 432 - ratingSprite.getWidth() - panelX, scrHeight
+        ratingSprite.paint(g, 432 - ratingSprite.getWidth() - border, scrHeight
             - ratingSprite.getHeight()
-            - panelX);
+            - border);
 
         g.setClip(0, 0, 432, Screen.getHeight());
         g.setColor(0x2850A8);
@@ -1109,34 +1099,34 @@ final class GameScene {
         // Before new targets are picked, each slot moves toward its old target by the share of 300
         // ms elapsed since the last change, so an interrupted animation carries on from where it
         // was. Example: 0 toward 100 after 150 ms becomes 50.
-        for(int a2 = 0; a2 != SLOT_COUNT; a2++) {
+        for(int slot = 0; slot != SLOT_COUNT; slot++) {
             if(panelClock - lastTick < 300) {
-                slotValues[a2] += ((slotTargets[a2] - slotValues[a2]) * (panelClock - lastTick)) / 300;
+                slotValues[slot] += ((slotTargets[slot] - slotValues[slot]) * (panelClock - lastTick)) / 300;
             } else {
-                slotValues[a2] = slotTargets[a2];
+                slotValues[slot] = slotTargets[slot];
             }
         }
-        for(int a2 = 0; a2 != SLOT_COUNT; a2++) {
+        for(int slot = 0; slot != SLOT_COUNT; slot++) {
             if(Board.selection < Board.selectionCount) {
-                slotTargets[a2] = Config.slotTable[Board.selection][a2];
+                slotTargets[slot] = Config.slotTable[Board.selection][slot];
             } else {
-                slotTargets[a2] = 0;
+                slotTargets[slot] = 0;
             }
 
         }
 
         lastTick = panelClock;
         // The frame is kept across the animation change so the car keeps its heading.
-        int shb = carSprite.getFrame();
+        int frame = carSprite.getFrame();
         carSprite.setAnimation(Board.selection, -1, false);
-        carSprite.setFrame(shb);
+        carSprite.setFrame(frame);
         superCarSprite.setAnimation(Board.selection, -1, false);
     }
     
 
-    public final void handleRelease(final int px, final int py, final int key)
+    public final void handleRelease(final int px, final int py, final int type)
     {
-        if (key == 0 && Math.abs((Screen.getHeight() >> 1) - py) < carArrows[0].getHeight() >> 1) {
+        if (type == 0 && Math.abs((Screen.getHeight() >> 1) - py) < carArrows[0].getHeight() >> 1) {
             if (Math.abs((carArrows[0].getWidth() - carArrows[0].getAnchorX() + (carArrows[0].getWidth() >> 1)) - px) < carArrows[0].getWidth() >> 1) 
             {
                 changeSelection(52);
@@ -1156,9 +1146,9 @@ final class GameScene {
         markerSprite.advance(ms);
     }
 
-    public final void loadSprites(int stage, boolean flag4)
+    public final void loadSprites(int step, boolean flag4)
     {
-        switch(stage) {
+        switch(step) {
         // Each case creates its sprites only while they are still null, so repeated calls reuse
         // them.
         case 0:
@@ -1190,14 +1180,14 @@ final class GameScene {
             return;
 
         case 1:
-            int setting[][] = {
+            int carIds[][] = {
                 {65585, -1, -1},
                 {65600, -1, -1},
                 {65601, -1, -1}};
             if(carSprites == null) {
                 carSprites = new Sprite[3];
                 for(int j1 = 0; j1 != 3; j1++) {
-                    carSprites[j1] = new Sprite(ImageLoader.load(setting[j1], false), true);
+                    carSprites[j1] = new Sprite(ImageLoader.load(carIds[j1], false), true);
                 }
 
                 // There is one car sprite per world. carSprite follows Board.world, and
@@ -1211,24 +1201,24 @@ final class GameScene {
                     offsetX[i2] = new int[2];
                     offsetY[i2] = new int[2];
                     // The offsets are read once from the car sprite current at first load;
-                    // switching carSprite later does not re-read them. Slot s3 must be 0 or 1.
+                    // switching carSprite later does not re-read them. The slot must be 0 or 1.
                     carSprite.setFrame(i2);
                     // each frame stores two attachment points: slot, x, y and two skipped values
                     short data[] = carSprite.getData();
-                    int l2 = carSprite.getFrameOffset() + 1;
+                    int offset = carSprite.getFrameOffset() + 1;
                     for(int i3 = 0; i3 != 2; i3++) {
-                        short s3 = data[l2++];
-                        short s4 = data[l2++];
-                        short s5 = data[l2++];
-                        l2 += 2;
+                        short slot = data[offset++];
+                        short x = data[offset++];
+                        short y = data[offset++];
+                        offset += 2;
 
-                        offsetX[i2][s3] = s4;
-                        offsetY[i2][s3] = s5;
+                        offsetX[i2][slot] = x;
+                        offsetY[i2][slot] = y;
                     }
 
                 }
-                int setting2[] = {65586, 65591, -1};
-                particleSprite = new Sprite(ImageLoader.load(setting2, false), false);
+                int smokeIds[] = {65586, 65591, -1};
+                particleSprite = new Sprite(ImageLoader.load(smokeIds, false), false);
             }
 
             if(ratingSprite == null)
