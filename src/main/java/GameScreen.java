@@ -9,14 +9,14 @@ public final class GameScreen
 	private DCThrill host;
 	private Image splash;
 	private int countdown = 3000;
-	private Sprite helpPanel, tipPanel;
+	private Sprite introPanel, tipPanel;
 	private Draw currentMenu;
-	private int commandId;
+	private int currentScreen;
 	private boolean skipFirstKey;
-	private int lastKeyMode = -1;
-	private boolean pendingRetry;
-	private boolean vibrateOn;
-	private int lastKeyCode;
+	private int lastSound = -1;
+	private boolean linkOpened;
+	private boolean moreGamesSeen;
+	private int previousScreen;
 	private int savedSlot = -1;
 	// Secret key sequence (key characters) checked on the main screen
 	private static final int[] keySequence = {
@@ -26,8 +26,8 @@ public final class GameScreen
 	private int keyIndex;
 	private Draw popupForm;
 	private int popupTimer;
-	private boolean hasSettings;
-	private boolean useLargeFont = false;
+	private boolean hasMoreGames;
+	private boolean showThanks = false;
 	private PauseMenu pauseMenu;
 	private boolean suppressNextKey;
 	private boolean menuAvailable;
@@ -42,17 +42,16 @@ public final class GameScreen
 	public GameScreen(DCThrill owner)
 	{
 		host = owner;
-		hasSettings = Screen.getProperty(5) != null;
+		hasMoreGames = Screen.getProperty(5) != null;
 		pauseMenu = Screen.getPauseMenu();
-		// True exactly when pauseMenu.enabled.
-		useLargeFont = (pauseMenu.enabled ? 4 : 2) == 4;
+		showThanks = pauseMenu.enabled;
 		try
 		{
 			textRenderer = new BitmapFont(Font.getFont(Font.FACE_MONOSPACE,
 				Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
 		}
 		catch (IOException ignore) {}
-		lastKeyMode = -1;
+		lastSound = -1;
 		AppState.needsRepaint = true;
 		// Slot choice: property 7 takes the current slot, and a single-entry slot table gives 0. A
 		// stored settings record overrides both and is applied to the host at once.
@@ -63,11 +62,11 @@ public final class GameScreen
 		byte[] settings;
 		if ((settings = Screen.loadRecord("settings")) != null)
 		{
-			// Record layout matches saveSettings: byte 0 is the slot and byte 3 the vibrate flag,
-			// so the record needs at least 4 bytes.
+			// Record layout matches saveSettings: byte 0 is the slot and byte 3 the more-games
+			// flag, so the record needs at least 4 bytes.
 			savedSlot = settings[0];
 			host.selectSlot(savedSlot);
-			vibrateOn = settings[3] == 1;
+			moreGamesSeen = settings[3] == 1;
 		}
 	}
 
@@ -75,14 +74,14 @@ public final class GameScreen
 	{
 		// Arms the skip of the first tick and makes the next enterForm restart the sound.
 		skipFirstKey = true;
-		lastKeyMode = -1;
+		lastSound = -1;
 	}
 
 	public void layoutText()
 	{
-		if (commandId == 32)
+		if (currentScreen == 32)
 			Playlist.reset();
-		else if (commandId == 35 || commandId == 33 || commandId == 37 || commandId == 38 || commandId == 34)
+		else if (currentScreen == 35 || currentScreen == 33 || currentScreen == 37 || currentScreen == 38 || currentScreen == 34)
 			pauseMenu.dismiss();
 
 		// Height of the loading block: optional banner, 15 px of spacing, and a bar of
@@ -105,11 +104,11 @@ public final class GameScreen
 	}
 
 	/**
-	 * Per-tick update. stateId is the elapsed time since the previous tick, and it is subtracted
+	 * Per-tick update. elapsed is the time since the previous tick, and it is subtracted
 	 * from the timers below. -1 means stay on this screen; any other value is returned to the
 	 * caller as the next step.
 	 */
-	public int handleKey(int screenId, int stateId)
+	public int handleKey(int screenId, int elapsed)
 	{
 		if (!suppressNextKey)
 			AppState.needsRefresh = true;
@@ -133,7 +132,7 @@ public final class GameScreen
 		case 30:
 			// A confirm key or tap sets countdown to 0. The test is strictly below zero, so the
 			// screen leaves on the next tick with a nonzero elapsed time.
-			if ((countdown -= stateId) < 0)
+			if ((countdown -= elapsed) < 0)
 			{
 				return -2;
 			}
@@ -143,7 +142,7 @@ public final class GameScreen
 		{
 			AppState.needsRefresh = true;
 			int result = 0;
-			Playlist.elapsed += stateId;
+			Playlist.elapsed += elapsed;
 			int status;
 			// With no links the playlist finishes at once with status 2 and no form is opened.
 			if (Playlist.links.length == 0)
@@ -163,7 +162,7 @@ public final class GameScreen
 				if (Playlist.activeForm != null && Playlist.activeForm == page)
 				{
 					int[] command;
-					if ((command = Playlist.activeForm.update(stateId)) != null)
+					if ((command = Playlist.activeForm.update(elapsed)) != null)
 					{
 						// A negative shownPage is one of the message forms. Closing the no-link
 						// message returns to the page that raised it; closing the failure message
@@ -217,9 +216,9 @@ public final class GameScreen
 			}
 			if (status != 0)
 			{
-				// pendingRetry is true only when a link was opened. enterForm then leaves the
+				// Only an opened link sets linkOpened. enterForm then leaves the
 				// sound alone on moves to or from screen 32.
-				pendingRetry = status == 1;
+				linkOpened = status == 1;
 				return -3;
 			}
 			break;
@@ -231,11 +230,11 @@ public final class GameScreen
 		case 38:
 		{
 			int status;
-			if ((status = pauseMenu.update(stateId)) != 0)
+			if ((status = pauseMenu.update(elapsed)) != 0)
 			{
-				// getLabel swaps in text 80 for item 0 of form 3 while useLargeFont is set. Screen
+				// getLabel swaps in text 80 for item 0 of form 3 while showThanks is set. Screen
 				// 35 leaves with -3, the others with -2.
-				useLargeFont = status == 4;
+				showThanks = status == 4;
 				if (screenId == 35)
 					return -3;
 				return -2;
@@ -245,7 +244,7 @@ public final class GameScreen
 		case 36:
 		{
 			int result;
-			if ((result = Board.update(stateId)) == 1)
+			if ((result = Board.update(elapsed)) == 1)
 				return 24;
 			if (result == 4)
 			{
@@ -256,7 +255,7 @@ public final class GameScreen
 			break;
 		}
 		case 39:
-			if (Board.update(stateId) == 2)
+			if (Board.update(elapsed) == 2)
 			{
 				return -2;
 			}
@@ -264,7 +263,7 @@ public final class GameScreen
 		case 40:
 		{
 			int result;
-			if ((result = Board.update(stateId)) == 2)
+			if ((result = Board.update(elapsed)) == 2)
 			{
 				return -2;
 			}
@@ -282,7 +281,7 @@ public final class GameScreen
 		case 65541:
 		{
 			int result;
-			if ((result = Board.update(stateId)) == 2)
+			if ((result = Board.update(elapsed)) == 2)
 			{
 				return -2;
 			}
@@ -294,7 +293,7 @@ public final class GameScreen
 		// The popup timer runs on every screen, not only on screen 0 where the popup is painted.
 		if (popupTimer > 0)
 		{
-			popupTimer -= stateId;
+			popupTimer -= elapsed;
 			if (popupTimer <= 0 && popupForm != null)
 			{
 				popupForm.close();
@@ -304,9 +303,9 @@ public final class GameScreen
 		return -1;
 	}
 
-	public void paintState(int stateId, Graphics graphics)
+	public void paintState(int screenId, Graphics graphics)
 	{
-		switch (stateId)
+		switch (screenId)
 		{
 		default:
 			return;
@@ -320,7 +319,7 @@ public final class GameScreen
 		case 30:
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, 432, Screen.getHeight());
-			helpPanel.paint(graphics, 216, Screen.getHeight() / 2);
+			introPanel.paint(graphics, 216, Screen.getHeight() / 2);
 			return;
 		case 31:
 		case 32:
@@ -394,9 +393,9 @@ public final class GameScreen
 			break;
 		case 30:
 			AppState.needsRepaint = true;
-			if (helpPanel == null)
+			if (introPanel == null)
 			{
-				helpPanel = new Sprite(ImageLoader.load(65604, true), true);
+				introPanel = new Sprite(ImageLoader.load(65604, true), true);
 				tipPanel = new Sprite(ImageLoader.load(65602, true), true);
 			}
 			else
@@ -409,10 +408,9 @@ public final class GameScreen
 			suppressNextKey = true;
 			break;
 		}
-		// Holds the previous screen id, not a key code.
-		lastKeyCode = previousId;
-		if (!pendingRetry || previousId != 32)
-			if (!pendingRetry || (screenId != 32 && lastKeyCode != 32))
+		previousScreen = previousId;
+		if (!linkOpened || previousId != 32)
+			if (!linkOpened || (screenId != 32 && previousScreen != 32))
 			{
 				// Picks the sound for the new screen. Menu-like screens get 65536; play screens
 				// get 65538..65540 for activeTrack 0..2. On screen 36 any other track stops the
@@ -470,12 +468,12 @@ public final class GameScreen
 				// the same sound keeps it playing. Mode -1 stops it.
 				if (mode == -1)
 					Screen.stopSound();
-				else if (mode != lastKeyMode)
+				else if (mode != lastSound)
 					Screen.playSound(mode, -1);
-				lastKeyMode = mode;
+				lastSound = mode;
 			}
 		currentMenu = form;
-		commandId = screenId;
+		currentScreen = screenId;
 	}
 
 	public void onKeyAction(int screenId, int keyCode, int stateId)
@@ -494,19 +492,19 @@ public final class GameScreen
 				// keyHistory is a ring of the last keySequence.length key chars, and keyIndex is
 				// the slot written by this press.
 				keyHistory[keyIndex % keySequence.length] = keyChar;
-				boolean found = false;
+				boolean mismatch = false;
 				// Reads the ring from oldest to newest: offset i+1 past keyIndex, so the last step
-				// lands on the key just pressed. found is set on the first mismatch, so !found
+				// lands on the key just pressed. A wrong key sets mismatch, so !mismatch
 				// means the whole sequence matched in order.
-				for (int i = 0; i < keySequence.length && !found; i++)
+				for (int i = 0; i < keySequence.length && !mismatch; i++)
 				{
 					if (keyHistory[(keyIndex + i + 1) % keySequence.length]
 						!= keySequence[i])
 					{
-						found = true;
+						mismatch = true;
 					}
 				}
-				if (!found)
+				if (!mismatch)
 				{
 					Board.unlock();
 					// The popup is three quarters of the screen high and centred vertically. For
@@ -735,7 +733,7 @@ public final class GameScreen
 			Board.activeTrack = Board.world;
 			break;
 		case 4:
-			vibrateOn = true;
+			moreGamesSeen = true;
 			saveSettings();
 			break;
 		case 5:
@@ -787,7 +785,7 @@ public final class GameScreen
 		case 29:
 			// Command 14 reads toggle 0 and command 29 reads toggle 1.
 			int index = (command == 14) ? 0 : 1;
-			setVibration(currentMenu.toggles[index] != 0);
+			setSound(currentMenu.toggles[index] != 0);
 			Screen.playSound(65537, 1);
 			break;
 		case 15:
@@ -808,10 +806,10 @@ public final class GameScreen
 			}
 			break;
 		case 19:
-			setVibration(true);
+			setSound(true);
 			break;
 		case 20:
-			setVibration(false);
+			setSound(false);
 			break;
 		case 21:
 			savedSlot = currentMenu.selectedIndex;
@@ -849,7 +847,7 @@ public final class GameScreen
 		switch (formId)
 		{
 		case 3:
-			if (itemId == 0 && useLargeFont)
+			if (itemId == 0 && showThanks)
 				textId = 80;
 			break;
 		case 0:
@@ -880,7 +878,7 @@ public final class GameScreen
 			}
 			break;
 		case 2:
-			int state = Screen.getVibration() == 0 ? 0 : 1;
+			int state = Screen.getSoundLevel() == 0 ? 0 : 1;
 			switch (formId)
 			{
 			case 4:
@@ -985,7 +983,7 @@ public final class GameScreen
 			softKeyDown = false;
 			break;
 		case 4:
-			helpPanel = null;
+			introPanel = null;
 			break;
 		case 2:
 		case 11:
@@ -1015,9 +1013,9 @@ public final class GameScreen
 		if (visible)
 		{
 			Screen.stopSound();
-			lastKeyMode = -1;
+			lastSound = -1;
 			// Same height formula as layoutText; the text stays hidden until layoutText runs
-			// again. Resetting lastKeyMode makes the next enterForm restart the sound stopped
+			// again. Resetting lastSound makes the next enterForm restart the sound stopped
 			// here.
 			contentHeight = (showBanner ? tipPanel.getHeight() : 0) + 15 + Math.max((Screen.getHeight() << 3) / 208, 5);
 			linesReady = false;
@@ -1047,10 +1045,10 @@ public final class GameScreen
 		}
 	}
 
-	private static void setVibration(final boolean on)
+	private static void setSound(final boolean on)
 	{
 		int level = on ? 3 : 0;
-		Screen.setVibration(level);
+		Screen.setSoundLevel(level);
 	}
 
 	private void saveSettings()
@@ -1060,7 +1058,7 @@ public final class GameScreen
 		// -128..127, including -1 for no slot.
 		byte[] settings = new byte[4];
 		settings[0] = (byte)savedSlot;
-		settings[3] = vibrateOn ? (byte)1 : (byte)0;
+		settings[3] = moreGamesSeen ? (byte)1 : (byte)0;
 		Screen.saveRecord("settings", settings, 1);
 	}
 
@@ -1077,9 +1075,9 @@ public final class GameScreen
 			if (itemId == 7)
 				return false;
 			if (itemId == 1)
-				return hasSettings && !vibrateOn;
+				return hasMoreGames && !moreGamesSeen;
 			if (itemId == 6)
-				return hasSettings && vibrateOn;
+				return hasMoreGames && moreGamesSeen;
 			if (itemId == 0)
 				return pauseMenu.getLabel() != null;
 			if (itemId == 10)

@@ -28,7 +28,7 @@ final class Screen
 	private static GameScreen screens;
 	private static final Hashtable table = new Hashtable();
 	private static Hashtable texts;
-	private static int slot, level = 3, target, last = -1, total, done, step;
+	private static int slot, soundLevel = 3, target, last = -1, total, done, step;
 	private static final boolean[] loaded = new boolean[16];
 	private static Player player;
 	private static PauseMenu pauseMenu;
@@ -411,12 +411,12 @@ final class Screen
 
 	/**
 	 * Plays a sound: 65536 the menu music, 65537 a click, 65538..65540 the music of worlds 0..2.
-	 * The sounds are silent placeholders: each plays /silence.wav. Nothing plays at level 0.
+	 * The sounds are silent placeholders: each plays /silence.wav. Nothing plays at sound level 0.
 	 */
 	static void playSound(int id, int loops)
 	{
 		stopSound();
-		if (level == 0)
+		if (soundLevel == 0)
 			return;
 		sound = id;
 		try
@@ -436,15 +436,15 @@ final class Screen
 		player = null;
 	}
 
-	static int getVibration()
+	static int getSoundLevel()
 	{
-		return level;
+		return soundLevel;
 	}
 
 	// The sound level: 0 off, 3 on. Turning it off stops the sound.
-	static void setVibration(int level)
+	static void setSoundLevel(int level)
 	{
-		Screen.level = level;
+		Screen.soundLevel = level;
 		if (level == 0)
 			stopSound();
 	}

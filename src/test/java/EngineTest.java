@@ -17,7 +17,7 @@ public class EngineTest
 		TestDevice.setUp();
 		TestDevice.properties.clear();
 		// a fresh start has the sound on
-		Screen.setVibration(3);
+		Screen.setSoundLevel(3);
 		try
 		{
 			RecordStore.deleteRecordStore("settings");
@@ -193,7 +193,7 @@ public class EngineTest
 		choose(3);
 		choose(0);
 		assertEquals("the toggle clicks", 65537, Screen.sound);
-		assertEquals(3, Screen.getVibration());
+		assertEquals(3, Screen.getSoundLevel());
 		Screen.keyPressed(-7);
 		Screen.tick(10);
 		settle();

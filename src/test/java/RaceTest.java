@@ -229,9 +229,9 @@ public class RaceTest
 		Screen.keyPressed(-7);
 		ticks(10);
 		assertEquals(10, Screen.screenId);
-		int sound = Screen.getVibration();
+		int sound = Screen.getSoundLevel();
 		choose(1);
-		assertTrue(sound != Screen.getVibration());
+		assertTrue(sound != Screen.getSoundLevel());
 		Stage stage = Game.stage;
 		choose(4);
 		assertEquals(36, Screen.screenId);
