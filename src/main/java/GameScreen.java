@@ -312,9 +312,9 @@ public final class GameScreen
 		case 29:
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, 432, Screen.getHeight());
-			// Anchor 3 is HCENTER|VCENTER, which centres the splash on the 432 px wide screen.
+			// The splash is centred on the 432 px wide screen.
 			graphics.drawImage(splash, 216, Screen.getHeight() / 2,
-				3);
+				Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		case 30:
 			graphics.setColor(0xffffff);
@@ -344,11 +344,12 @@ public final class GameScreen
 				{
 					// arrows bounce back and forth over time
 					int offset = Playlist.elapsed / 120 % 5;
-					// Offset runs 0..4 and steps once every 120 time units. Anchor 6 is
-					// LEFT|VCENTER and 10 is RIGHT|VCENTER, so the left arrow's edge moves from x
-					// 5 to 1 while the right one's moves from 427 to 431.
-					graphics.drawImage(Playlist.leftArrow, 5 - offset, Screen.getHeight() / 2, 6);
-					graphics.drawImage(Playlist.rightArrow, offset + 427, Screen.getHeight() / 2, 10);
+					// Offset runs 0..4 and steps once every 120 time units, so the left arrow's edge
+					// moves from x 5 to 1 while the right one's moves from 427 to 431.
+					graphics.drawImage(Playlist.leftArrow, 5 - offset, Screen.getHeight() / 2,
+						Graphics.LEFT | Graphics.VCENTER);
+					graphics.drawImage(Playlist.rightArrow, offset + 427, Screen.getHeight() / 2,
+						Graphics.RIGHT | Graphics.VCENTER);
 				}
 			}
 			return;
@@ -668,7 +669,7 @@ public final class GameScreen
 			return false;
 		case 41:
 			// Action 41 is enabled only while no slot is chosen.
-			return savedSlot == -1 ? true : false;
+			return savedSlot == -1;
 		case 42:
 			return menuAvailable;
 		case 43:
@@ -684,11 +685,11 @@ public final class GameScreen
 		case 48:
 		case 49:
 		case 51:
-			return Board.playerCount > 1 ? true : false;
+			return Board.playerCount > 1;
 		case 50:
-			return Board.currentPlayer > Board.playerCount ? true : false;
+			return Board.currentPlayer > Board.playerCount;
 		case 52:
-			return Board.gameStarted && !Board.gameOver ? true : false;
+			return Board.gameStarted && !Board.gameOver;
 		case 53:
 			return Board.gameOver;
 		case 54:
@@ -1118,7 +1119,7 @@ public final class GameScreen
 	public void setLabel(final Draw form, final String text, final Sprite label,
 		final int style)
 	{
-		form.setTitle(label == null ? text : null, (Image)null, style);
+		form.setTitle(label == null ? text : null, null, style);
 		// This method only ever sets hasTitleSprite, never clears it.
 		form.hasTitleSprite |= label != null;
 		form.titleSprite = label;
@@ -1290,7 +1291,7 @@ public final class GameScreen
 			for (int line = 0; line != wrappedLines.length; line++)
 			{
 				DCThrill.textFont.drawString(graphics, wrappedLines[line],
-					216, y, 17);
+					216, y, Graphics.TOP | Graphics.HCENTER);
 				y += DCThrill.textFont.getHeight();
 			}
 		}
