@@ -19,7 +19,7 @@ final class Board
 	// the board screen shown and its answer to the engine (2 select, 3 back); on the map the world
 	// shown, the level the panel shows, the time of a world change and the view's glide
 	static int screen, answer, mapWorld, shownLevel, shownWorld, fade, viewY;
-	private static boolean read;
+	private static boolean recordLoaded;
 
 	static
 	{
@@ -46,8 +46,8 @@ final class Board
 	// reads the kept locks and ratings once: a byte a level, 0 locked, else 1 + rating
 	static void prepare()
 	{
-		byte[] data = read ? null : Screen.loadRecord("levels");
-		read = true;
+		byte[] data = recordLoaded ? null : Screen.loadRecord("levels");
+		recordLoaded = true;
 		for (int i = 0; data != null && i != 99; i++)
 		{
 			unlocked[i / 33][i % 33] = data[i] > 0;
@@ -187,10 +187,10 @@ final class Board
 	// centre of map arrow i (up, left, right, down): an arrow's size inside its edge of the map
 	private static int[] arrow(int i)
 	{
-		Sprite a = GameScene.mapArrows[i];
+		Sprite sprite = GameScene.mapArrows[i];
 		int h = Screen.getHeight();
-		return new int[][] {{216, a.getHeight()}, {a.getWidth(), h >> 2}, {432 - a.getWidth(), h >> 2},
-			{216, (h >> 1) - a.getHeight()}}[i];
+		return new int[][] {{216, sprite.getHeight()}, {sprite.getWidth(), h >> 2},
+			{432 - sprite.getWidth(), h >> 2}, {216, (h >> 1) - sprite.getHeight()}}[i];
 	}
 
 	static void paint(Graphics g)

@@ -218,11 +218,11 @@ final class Draw
 	{
 		if (selectedIndex < 0 || !scrollable)
 			return;
-		int top = itemRects[(selectedIndex << 2) + 1], bottom = top + itemRects[(selectedIndex << 2) + 3];
+		int top = itemRects[(selectedIndex << 2) + 1], itemBottom = top + itemRects[(selectedIndex << 2) + 3];
 		if (top - scroll < titleHeight + MARGIN)
 			scroll = top - titleHeight - MARGIN;
-		else if (bottom - scroll > height - bar(height))
-			scroll = bottom - height + bar(height);
+		else if (itemBottom - scroll > height - bar(height))
+			scroll = itemBottom - height + bar(height);
 	}
 
 	void keyEvent(int keyCode, int stateId)

@@ -295,12 +295,12 @@ final class Screen
 		{
 			if (state != 0)
 				return;
-			int slot = code == SOFT_LEFT ? 0 : 5;
+			int button = code == SOFT_LEFT ? 0 : 5;
 			String route = exit(screenId, -4);
-			if (slot == 5 && form == null && route != null)
+			if (button == 5 && form == null && route != null)
 				follow(route);
-			else if (buttons[slot] != -1)
-				key(buttons[slot], 3);
+			else if (buttons[button] != -1)
+				key(buttons[button], 3);
 			return;
 		}
 		if (form != null)

@@ -7,7 +7,7 @@
  */
 final class Stage
 {
-	private static final int CAR = 40 << 12, GRAVITY = 48, REACH = 24 << 12;
+	private static final int CAR_LENGTH = 40 << 12, GRAVITY = 48, REACH = 24 << 12;
 	int carCount;
 	int[] carAngles = new int[4], carSegments = new int[4], boostTimers = new int[4];
 	int speedX, speedY, combo, score, mode, originX, originY;
@@ -16,7 +16,7 @@ final class Stage
 	// phase: 0 racing, 1 crashed, 2 finished (the flag), 3 result shown; time: ms in the phase
 	int phase, time, fuel, tank, speed, dist;
 	private int[] xs = new int[4], ys = new int[4];
-	private int top, power, starts, ends, calm, flyX, flyY, tilt, landing = -1;
+	private int topSpeed, turboPower, turboStarts, turboEnds, sinceLanding, flyX, flyY, tilt, landingPoint = -1;
 	private boolean turbo;
 
 	// a race of the chosen car on the built track; the last car stands at the start
@@ -25,11 +25,11 @@ final class Stage
 		int[] car = Config.slotTable[Board.selection];
 		carCount = 2 + Board.level / 11;
 		mode = Board.playerCount == 1 ? 1 : 0;
-		top = 3 + car[0] << 12;
-		power = car[1] * 6;
+		topSpeed = 3 + car[0] << 12;
+		turboPower = car[1] * 6;
 		fuel = tank = car[2] * 400;
 		speed = 4 << 12;
-		dist = 3 * CAR;
+		dist = 3 * CAR_LENGTH;
 		place();
 	}
 
@@ -46,15 +46,15 @@ final class Stage
 	// turbo starts and ends since the last call
 	int turboStarted()
 	{
-		int n = starts;
-		starts = 0;
+		int n = turboStarts;
+		turboStarts = 0;
 		return n;
 	}
 
 	int turboEnded()
 	{
-		int n = ends;
-		ends = 0;
+		int n = turboEnds;
+		turboEnds = 0;
 		return n;
 	}
 
@@ -82,9 +82,9 @@ final class Stage
 	void setTurbo(boolean on)
 	{
 		if (on && !turbo && fuel > 0 && phase == 0)
-			starts++;
+			turboStarts++;
 		else if (!on && turbo)
-			ends++;
+			turboEnds++;
 		else
 			return;
 		turbo = on;
@@ -115,13 +115,13 @@ final class Stage
 		fuel = turbo ? Math.max(0, fuel - ms) : Math.min(tank, fuel + ms / 3);
 		if (fuel == 0)
 			setTurbo(false);
-		if ((calm += ms) >= 4000 && combo > 0)
+		if ((sinceLanding += ms) >= 4000 && combo > 0)
 		{
 			combo--;
-			calm = 0;
+			sinceLanding = 0;
 		}
 		int x = xs[0];
-		if (landing < 0)
+		if (landingPoint < 0)
 			roll(ms);
 		else
 			fly(ms);
@@ -137,8 +137,8 @@ final class Stage
 	private void roll(int ms)
 	{
 		int h = Track.heading(dist / Track.STEP);
-		speed += ((MathUtil.sin(h) * 24 >> 12) + (turbo ? power : 0)) * ms - (speed * ms >> 13);
-		speed = phase == 0 ? Math.max(6144, Math.min(top, speed)) : speed - (speed * ms >> 9);
+		speed += ((MathUtil.sin(h) * 24 >> 12) + (turbo ? turboPower : 0)) * ms - (speed * ms >> 13);
+		speed = phase == 0 ? Math.max(6144, Math.min(topSpeed, speed)) : speed - (speed * ms >> 9);
 		dist = Math.min(dist + speed * ms / 20, (Track.pointCount - 2) * Track.STEP);
 		speedX = FixedMath.mul(MathUtil.cos(h), speed);
 		speedY = FixedMath.mul(MathUtil.sin(h), speed);
@@ -150,7 +150,7 @@ final class Stage
 			flyX = Track.xs[p - 1];
 			flyY = Track.ys[p - 1];
 			dist = p * Track.STEP;
-			for (landing = p; Track.isGap(landing); landing++);
+			for (landingPoint = p; Track.isGap(landingPoint); landingPoint++);
 		}
 		else if (phase == 0 && p >= Track.finish)
 		{
@@ -169,15 +169,15 @@ final class Stage
 		while (dist < (Track.pointCount - 2) * Track.STEP && Track.xs[dist / Track.STEP + 1] <= flyX)
 			dist += Track.STEP;
 		int below = flyY - Track.ys[dist / Track.STEP];
-		if (flyX < Track.xs[landing] || below < -4 << 12)
+		if (flyX < Track.xs[landingPoint] || below < -4 << 12)
 			return;
 		if (below > REACH)
 			crash();
 		else
 		{
-			landing = -1;
+			landingPoint = -1;
 			combo++;
-			calm = 0;
+			sinceLanding = 0;
 		}
 	}
 
@@ -197,8 +197,8 @@ final class Stage
 	{
 		for (int i = 0; i != carCount; i++)
 		{
-			int d = Math.max(0, dist - i * CAR), p = d / Track.STEP, f = d % Track.STEP >> 3, h = tilt;
-			if (landing < 0)
+			int d = Math.max(0, dist - i * CAR_LENGTH), p = d / Track.STEP, f = d % Track.STEP >> 3, h = tilt;
+			if (landingPoint < 0)
 			{
 				h = Track.heading(p);
 				xs[i] = Track.xs[p] + FixedMath.mul(Track.xs[p + 1] - Track.xs[p], f);
@@ -206,8 +206,8 @@ final class Stage
 			}
 			else
 			{
-				xs[i] = flyX - i * FixedMath.mul(MathUtil.cos(h), CAR);
-				ys[i] = flyY - i * FixedMath.mul(MathUtil.sin(h), CAR);
+				xs[i] = flyX - i * FixedMath.mul(MathUtil.cos(h), CAR_LENGTH);
+				ys[i] = flyY - i * FixedMath.mul(MathUtil.sin(h), CAR_LENGTH);
 			}
 			carAngles[i] = (h + 360) % 360;
 			carSegments[i] = p;
