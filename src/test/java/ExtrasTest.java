@@ -54,7 +54,7 @@ public class ExtrasTest
 		tick(1);
 	}
 
-	// Through the splash (its loading runs the probe) and the intro.
+	// Through the splash (its loading opens the start-up news) and the intro.
 	private void intro()
 	{
 		tick(1);
@@ -159,7 +159,7 @@ public class ExtrasTest
 	}
 
 	@Test
-	public void dialogsFollowTheProbeTheirActionsAndResults() throws Exception
+	public void dialogsFollowTheStartUpNewsTheirActionsAndResults() throws Exception
 	{
 		start("http://a", null);
 		intro();
@@ -173,7 +173,7 @@ public class ExtrasTest
 		screens = new GameScreen(DCThrill.instance);
 		Screen.start(screens);
 		intro();
-		assertEquals("the probe's news, after the intro (action 42)", 35, Screen.screenId);
+		assertEquals("the start-up news, after the intro (action 42)", 35, Screen.screenId);
 		tick(1);
 		press(-2);
 		press(-5);

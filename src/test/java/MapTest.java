@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 4: the level map and the car choice, through GameScene as Board joins it. */
+/** The level map and the car choice, through GameScene as Board runs it. */
 public class MapTest
 {
 	@Before
@@ -22,7 +22,7 @@ public class MapTest
 		RaceTest.ticks(40);
 	}
 
-	// a first-commit field of the scene
+	// a private field of the scene
 	private static Object scene(String name) throws Exception
 	{
 		Field field = GameScene.class.getDeclaredField(name);

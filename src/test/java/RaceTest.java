@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 3: new game, worlds and levels, the race and its ends, pause and players, through the engine. */
+/** New game, worlds and levels, the race and its ends, pause and players, through the engine. */
 public class RaceTest
 {
 	static GameScreen screens;
