@@ -16,7 +16,6 @@ public final class GameScreen
 	private int lastSound = -1;
 	private boolean linkOpened;
 	private boolean moreGamesSeen;
-	private int previousScreen;
 	private int savedSlot = -1;
 	// Secret key sequence (key characters) checked on the main screen
 	private static final int[] keySequence = {
@@ -409,9 +408,8 @@ public final class GameScreen
 			suppressNextKey = true;
 			break;
 		}
-		previousScreen = previousId;
 		if (!linkOpened || previousId != 32)
-			if (!linkOpened || (screenId != 32 && previousScreen != 32))
+			if (!linkOpened || (screenId != 32 && previousId != 32))
 			{
 				// Picks the sound for the new screen. Menu-like screens get 65536; play screens
 				// get 65538..65540 for activeTrack 0..2. On screen 36 any other track stops the
